@@ -26,6 +26,16 @@ public class Form extends Activity implements ComponentContainer {
     return false;
   }
 
+  /** The screen's own key handling: the back key closes it. */
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
+      finish();
+      return true;
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+
   /** Offers a key press to the non-visible components first; those fall back to onKeyDown. */
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
