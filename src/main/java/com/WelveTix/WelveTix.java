@@ -222,7 +222,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
             @Override
             public void onPageFinished(WebView view, String url) {
             	int pageHeight = GetContentHeight();
-            	OnPageFinished(0);
+            	OnPageFinished(pageHeight);
             }
     	});
     	
@@ -321,7 +321,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
         request.setTitle(fileName);
         request.setDescription("Downloading a file.");
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir("/" + toDirectory, fileName);
+        request.setDestinationUri(Uri.fromFile(new File(dir, fileName)));
 
         final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         final long downloadId = downloadManager.enqueue(request);
