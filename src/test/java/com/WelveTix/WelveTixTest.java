@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,9 +19,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import com.WelveTix.example.Screen1;
 import com.google.appinventor.components.runtime.Component;
-import com.google.appinventor.components.runtime.Form;
-import com.google.appinventor.components.runtime.HVArrangement;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,18 +41,9 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi", shadows = {WelveTixTest.Engine.class, WelveTixTest.DownloadService.class})
 public class WelveTixTest {
-  /** A screen as an app maker's blocks make it: an arrangement, the component, and the events it gets. */
-  public static class Screen extends Form {
+  /** The example's screen, keeping the events it gets. */
+  public static class Screen extends Screen1 {
     final List<String> events = new ArrayList<>();
-    HVArrangement layout;
-    WelveTix web;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-      super.onCreate(savedInstanceState);
-      layout = new HVArrangement(this);
-      web = new WelveTix(this);
-    }
 
     @Override
     public boolean dispatchEvent(Component component, String eventName, Object... args) {
@@ -105,18 +94,18 @@ public class WelveTixTest {
   }
 
   private WebView viewer() {
-    FrameLayout frame = (FrameLayout) screen.layout.getView();
+    FrameLayout frame = (FrameLayout) screen.arrangement.getView();
     return (WebView) frame.getChildAt(frame.getChildCount() - 1);
   }
 
   private WebView create(String url, boolean clickable) {
-    screen.web.CreateWebView(screen.layout, url, 100, 50, true, false, clickable);
+    screen.welveTix.CreateWebView(screen.arrangement, url, 100, 50, true, false, clickable);
     return viewer();
   }
 
   /** GoToUrl, with the engine's part: the page it loads enters the history. */
   private void goTo(WebView view, String url) {
-    screen.web.GoToUrl(url);
+    screen.welveTix.GoToUrl(url);
     assertEquals(url, shadowOf(view).getLastLoadedUrl());
     shadowOf(view).pushEntryToHistory(url);
   }
@@ -132,18 +121,18 @@ public class WelveTixTest {
     assertTrue(settings.getLoadWithOverviewMode());
     assertFalse(settings.getBuiltInZoomControls());
     assertTrue(settings.getJavaScriptEnabled());
-    assertEquals("https://a.example/p.html", screen.web.CurrentUrl());
+    assertEquals("https://a.example/p.html", screen.welveTix.CurrentUrl());
   }
 
   @Test
   public void linksLoadOnlyWhenClickable() {
     WebView view = create("https://a.example/p.html", true);
     shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://a.example/q.html");
-    assertEquals("https://a.example/q.html", screen.web.CurrentUrl());
+    assertEquals("https://a.example/q.html", screen.welveTix.CurrentUrl());
 
     view = create("https://a.example/p.html", false);
     shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://a.example/q.html");
-    assertEquals("https://a.example/p.html", screen.web.CurrentUrl());
+    assertEquals("https://a.example/p.html", screen.welveTix.CurrentUrl());
   }
 
   @Test
@@ -155,7 +144,7 @@ public class WelveTixTest {
 
   @Test
   public void createWebViewStringLoadsTheHtmlFollowsLinksAndRaisesPageFinished() {
-    screen.web.CreateWebViewString(screen.layout, "<p>hi</p>", 100, 50, false, true);
+    screen.welveTix.CreateWebViewString(screen.arrangement, "<p>hi</p>", 100, 50, false, true);
     WebView view = viewer();
     ShadowWebView.LoadData data = shadowOf(view).getLastLoadData();
     assertEquals("<p>hi</p>", data.data);
@@ -163,10 +152,10 @@ public class WelveTixTest {
     assertEquals("UTF-8", data.encoding);
     assertFalse(view.getSettings().getUseWideViewPort());
     assertTrue(view.getSettings().getBuiltInZoomControls());
-    assertEquals("", screen.web.CurrentUrl());
+    assertEquals("", screen.welveTix.CurrentUrl());
 
     shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://a.example/q.html");
-    assertEquals("https://a.example/q.html", screen.web.CurrentUrl());
+    assertEquals("https://a.example/q.html", screen.welveTix.CurrentUrl());
     shadowOf(view).getWebViewClient().onPageFinished(view, "https://a.example/q.html");
     assertEquals(Arrays.asList("OnPageFinished[300]"), screen.events);
   }
@@ -174,31 +163,31 @@ public class WelveTixTest {
   @Test
   public void webViewStringIsWhatPageJavaScriptReads() {
     WebView view = create("https://a.example/p.html", true);
-    screen.web.WebViewString("from blocks");
+    screen.welveTix.WebViewString("from blocks");
     Object page = shadowOf(view).getJavascriptInterface("AppInventor");
     assertEquals("from blocks", ((WelveTix.WebViewInterface) page).getWebViewString());
-    assertEquals("from blocks", screen.web.WebViewString());
+    assertEquals("from blocks", screen.welveTix.WebViewString());
   }
 
   @Test
   public void navigationStepsThroughHistoryAndDoesNothingPastItsEnds() {
     WebView view = create("https://a.example/p.html", true);
     shadowOf(view).pushEntryToHistory("https://a.example/p.html");
-    screen.web.GoBack();
-    screen.web.GoForward();
-    assertFalse(screen.web.CanGoBack());
-    assertFalse(screen.web.CanGoForward());
-    assertEquals("https://a.example/p.html", screen.web.CurrentUrl());
+    screen.welveTix.GoBack();
+    screen.welveTix.GoForward();
+    assertFalse(screen.welveTix.CanGoBack());
+    assertFalse(screen.welveTix.CanGoForward());
+    assertEquals("https://a.example/p.html", screen.welveTix.CurrentUrl());
 
     goTo(view, "https://a.example/q.html");
-    assertTrue(screen.web.CanGoBack());
-    screen.web.GoBack();
-    assertEquals("https://a.example/p.html", screen.web.CurrentUrl());
-    assertTrue(screen.web.CanGoForward());
-    screen.web.GoForward();
-    assertEquals("https://a.example/q.html", screen.web.CurrentUrl());
+    assertTrue(screen.welveTix.CanGoBack());
+    screen.welveTix.GoBack();
+    assertEquals("https://a.example/p.html", screen.welveTix.CurrentUrl());
+    assertTrue(screen.welveTix.CanGoForward());
+    screen.welveTix.GoForward();
+    assertEquals("https://a.example/q.html", screen.welveTix.CurrentUrl());
 
-    screen.web.LoadHtmlString("<p>more</p>");
+    screen.welveTix.LoadHtmlString("<p>more</p>");
     assertEquals("<p>more</p>", shadowOf(view).getLastLoadData().data);
   }
 
@@ -208,7 +197,7 @@ public class WelveTixTest {
     shadowOf(view).pushEntryToHistory("https://a.example/p.html");
     goTo(view, "https://a.example/q.html");
     assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-    assertEquals("https://a.example/p.html", screen.web.CurrentUrl());
+    assertEquals("https://a.example/p.html", screen.welveTix.CurrentUrl());
     assertFalse(screen.isFinishing());
 
     assertTrue(screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -218,9 +207,9 @@ public class WelveTixTest {
   @Test
   public void zoomAndClearCachesReachTheEngine() {
     WebView view = create("https://a.example/p.html", true);
-    screen.web.Zoom(2.5f);
+    screen.welveTix.Zoom(2.5f);
     assertEquals(2.5f, ((Engine) shadowOf(view)).zoom, 0);
-    screen.web.ClearCaches();
+    screen.welveTix.ClearCaches();
     assertTrue(shadowOf(view).wasClearCacheCalled());
     assertTrue(shadowOf(view).didClearCacheIncludeDiskFiles());
   }
@@ -229,7 +218,7 @@ public class WelveTixTest {
     DownloadManager manager = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
     ShadowDownloadManager service = shadowOf(manager);
     int before = service.getRequestCount();
-    screen.web.DownloadFile("https://files.example/docs/report.pdf", toDirectory);
+    screen.welveTix.DownloadFile("https://files.example/docs/report.pdf", toDirectory);
     assertEquals(before + 1, service.getRequestCount());
     DownloadManager.Request request = service.getRequest(before);
     shadowOf(request).setTotalSize(200);

@@ -11,8 +11,8 @@ import java.util.Arrays;
 
 /** The example: a screen that does what an app maker's blocks do, printing each event as it arrives. */
 public class Screen1 extends Form {
-  HVArrangement arrangement;
-  WelveTix welveTix;
+  public HVArrangement arrangement;
+  public WelveTix welveTix;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
