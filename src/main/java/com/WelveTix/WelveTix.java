@@ -50,6 +50,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
 	private long enqueue;
 
 	private boolean completed = false;
+	private DonwloadCompleteReceiver downloadCompleteReceiver;
 	 private int bytes_downloaded_2 = 0;
      private int bytes_total_2 = 0;
      private int percent_2 = 0;
@@ -325,7 +326,10 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
 
         final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         final long downloadId = downloadManager.enqueue(request);
-        context.registerReceiver(new DonwloadCompleteReceiver(), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (downloadCompleteReceiver == null) {
+            downloadCompleteReceiver = new DonwloadCompleteReceiver();
+            context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
 
         new Thread(new Runnable() {
 
@@ -334,14 +338,17 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
 
                 boolean downloading = true;
 
-                // Poll the download progress until it has succeeded.
+                // Poll the download progress until it has succeeded, failed or been removed.
                 while (downloading) {
 
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadId);
 
                     Cursor cursor = downloadManager.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     final int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     final int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     final int percent = ((int) (((float)bytes_downloaded / (float)bytes_total) * 100));
@@ -350,7 +357,8 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
                     bytes_total_2 = bytes_total;
                     percent_2 = percent;
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                 }
 

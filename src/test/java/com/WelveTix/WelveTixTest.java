@@ -25,6 +25,7 @@ import com.google.appinventor.components.runtime.Component;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -214,27 +215,29 @@ public class WelveTixTest {
     assertTrue(shadowOf(view).didClearCacheIncludeDiskFiles());
   }
 
-  private DownloadManager.Request download(String toDirectory, String event) throws InterruptedException {
+  /** Downloads report.pdf: the service reports 50 of 200 bytes, and once the viewer has seen them, the status. */
+  private DownloadManager.Request download(String toDirectory, int status) throws InterruptedException {
     DownloadManager manager = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
     ShadowDownloadManager service = shadowOf(manager);
     int before = service.getRequestCount();
+    screen.events.clear();
     screen.welveTix.DownloadFile("https://files.example/docs/report.pdf", toDirectory);
     assertEquals(before + 1, service.getRequestCount());
     DownloadManager.Request request = service.getRequest(before);
     shadowOf(request).setTotalSize(200);
     shadowOf(request).setBytesSoFar(50);
-    shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-    for (int i = 0; i < 100 && !screen.events.contains(event); i++) {
+    for (int i = 0; i < 100 && !screen.events.contains("Downloading[50, 200, 25, false]"); i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    assertTrue(screen.events.contains(event));
+    assertTrue(screen.events.contains("Downloading[50, 200, 25, false]"));
+    shadowOf(request).setStatus(status);
     return request;
   }
 
   @Test
   public void downloadFileSavesInTheDirectoryAndReportsProgressThenCompletion() throws Exception {
-    DownloadManager.Request request = download("mydirectory", "Downloading[50, 200, 25, false]");
+    DownloadManager.Request request = download("mydirectory", DownloadManager.STATUS_SUCCESSFUL);
     File dir = new File(Environment.getExternalStorageDirectory(), "mydirectory");
     assertTrue(dir.isDirectory());
     assertEquals(Uri.fromFile(new File(dir, "report.pdf")), shadowOf(request).getDestination());
@@ -246,10 +249,30 @@ public class WelveTixTest {
 
     screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals("Downloading[50, 200, 25, true]", screen.events.get(screen.events.size() - 1));
+    assertEquals(1, Collections.frequency(screen.events, "Downloading[50, 200, 25, true]"));
 
-    request = download("", "Downloading[50, 200, 25, false]");
+    request = download("", DownloadManager.STATUS_SUCCESSFUL);
     assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "report.pdf")),
         shadowOf(request).getDestination());
+    screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, Collections.frequency(screen.events, "Downloading[50, 200, 25, true]"));
+  }
+
+  @Test
+  public void downloadPollingEndsWhenTheDownloadFailsOrIsRemoved() throws Exception {
+    List<Throwable> crashes = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+    download("", DownloadManager.STATUS_FAILED);
+    download("", DownloadManager.STATUS_RUNNING);
+    ((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE)).remove(1);
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+    screen.events.clear();
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+    Thread.setDefaultUncaughtExceptionHandler(null);
+    assertEquals(0, screen.events.size());
+    assertEquals(Arrays.asList(), crashes);
   }
 }
