@@ -50,7 +50,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
 	private long enqueue;
 
 	private boolean completed = false;
-	private DonwloadCompleteReceiver downloadCompleteReceiver;
+	private DownloadCompleteReceiver downloadCompleteReceiver;
 	 private int bytes_downloaded_2 = 0;
      private int bytes_total_2 = 0;
      private int percent_2 = 0;
@@ -327,7 +327,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
         final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         final long downloadId = downloadManager.enqueue(request);
         if (downloadCompleteReceiver == null) {
-            downloadCompleteReceiver = new DonwloadCompleteReceiver();
+            downloadCompleteReceiver = new DownloadCompleteReceiver();
             context.registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
 
@@ -387,7 +387,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
 
 
 
-public class DonwloadCompleteReceiver extends BroadcastReceiver {
+public class DownloadCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(android.content.Context context, Intent intent)
     {
