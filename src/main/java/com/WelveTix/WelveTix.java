@@ -51,9 +51,9 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
 
 	private boolean completed = false;
 	private DownloadCompleteReceiver downloadCompleteReceiver;
-	 private int bytes_downloaded_2 = 0;
-     private int bytes_total_2 = 0;
-     private int percent_2 = 0;
+	 private int lastBytesDownloaded = 0;
+     private int lastBytesTotal = 0;
+     private int lastPercent = 0;
      
 	public WelveTix(ComponentContainer container) {
 		super(container.$form());
@@ -353,9 +353,9 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
                     final int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     final int percent = ((int) (((float)bytes_downloaded / (float)bytes_total) * 100));
 
-                    bytes_downloaded_2 = bytes_downloaded;
-                    bytes_total_2 = bytes_total;
-                    percent_2 = percent;
+                    lastBytesDownloaded = bytes_downloaded;
+                    lastBytesTotal = bytes_total;
+                    lastPercent = percent;
 
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
@@ -397,7 +397,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         {
             final boolean completed = true;
            
-            Downloading(bytes_downloaded_2, bytes_total_2, percent_2, completed);
+            Downloading(lastBytesDownloaded, lastBytesTotal, lastPercent, completed);
         }
     }
 }
