@@ -140,7 +140,6 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
     @SimpleFunction(description = "Create WebView. Set zoom and fit (true or false).")
     public void CreateWebView(HVArrangement layout,final String url, final int width, final int height,final boolean fit, final boolean zoom, final boolean clickable) {
     	FrameLayout disposicion = ((FrameLayout) layout.getView());
-    	int index = 1;
     	
         addWebView = new WebView(context);
         addWebView.loadUrl(url);
@@ -194,7 +193,6 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
     @SimpleFunction(description = "Create WebView. Set zoom and fit (true or false). Source page in a string.")
     public void CreateWebViewString(HVArrangement layout,final String string, final int width, final int height,final boolean fit, final boolean zoom) {
     	FrameLayout disposicion = ((FrameLayout) layout.getView());
-    	int index = 1;
     	
         addWebView = new WebView(context);
 
@@ -218,7 +216,6 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
     			view.loadUrl(url);
     			return true;
     		}
-    		String url = "";
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -313,8 +310,8 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
         String folder =sdCard.getAbsolutePath() + "/" + toDirectory;
         File dir = new File(folder);
 
-        if (!(dir.exists())) {
-            if (dir.mkdirs()) ;
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -351,7 +348,7 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
                     }
                     final int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     final int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    final int percent = ((int) (((float)bytes_downloaded / (float)bytes_total) * 100));
+                    final int percent = (int) ((float) bytes_downloaded / bytes_total * 100);
 
                     lastBytesDownloaded = bytes_downloaded;
                     lastBytesTotal = bytes_total;
@@ -363,12 +360,11 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
                 }
 
 
-                final boolean completed = false;
                 activity.runOnUiThread(new Runnable() {
 
                     public void run() {
 
-                        Downloading(bytes_downloaded, bytes_total, percent, completed);
+                        Downloading(bytes_downloaded, bytes_total, percent, false);
 
                     }
                 });
@@ -389,15 +385,12 @@ public class WelveTix extends AndroidNonvisibleComponent implements Component {
 
 public class DownloadCompleteReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(android.content.Context context, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
-    	final String bytes = DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR;
         String action = intent.getAction();
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action))
         {
-            final boolean completed = true;
-           
-            Downloading(lastBytesDownloaded, lastBytesTotal, lastPercent, completed);
+            Downloading(lastBytesDownloaded, lastBytesTotal, lastPercent, true);
         }
     }
 }
